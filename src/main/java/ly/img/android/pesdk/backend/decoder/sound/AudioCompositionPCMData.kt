@@ -202,6 +202,10 @@ open class AudioCompositionPCMData(
     // cache or create a new ShortArray
     private val mixBufferCache = ConditionalCache<ShortArray>()
 
+    init {
+        stateHandler.registerSettingsEventListener(this)
+    }
+
     /**
      * Reads the correct audio data from the composition parts and the audio overlay.
      * It will also mix both correctly.

@@ -1,0 +1,5 @@
+package ly.img.android.pesdk.backend.model.state.manager
+
+interface StateHandlerBindable {
+    var stateHandler: StateHandler
+}

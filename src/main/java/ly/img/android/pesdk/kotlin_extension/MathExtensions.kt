@@ -1,0 +1,6 @@
+package ly.img.android.pesdk.kotlin_extension
+
+/**
+ * The larger of [value] and [min].
+ */
+fun butMin(value: Long, min: Long) = if (value < min) min else value

@@ -1,0 +1,3 @@
+package ly.img.android.pesdk.utils
+
+fun Long.clamp(min: Long, max: Long) = coerceIn(min, max)
