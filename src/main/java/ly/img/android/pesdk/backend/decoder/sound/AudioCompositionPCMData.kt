@@ -124,8 +124,9 @@ open class AudioCompositionPCMData(
     @OnEvent("VideoCompositionSettings.VIDEO_REMOVED")
     protected fun clearUnusedPcmCache() {
         cachesLock.withLock {
-            // All entries are dropped, not only those of removed parts, so the remaining parts
-            // rebuild their PCM lazily.
+            // All entries are released and dropped, not only those of removed parts, so the
+            // remaining parts rebuild their PCM lazily.
+            pcmCaches.values.forEach { it.release() }
             pcmCaches.clear()
         }
     }
@@ -147,7 +148,7 @@ open class AudioCompositionPCMData(
                     val partStartInNano = part.trimStartInNano
                     val embeddedStart = part.getInternalPresentationTimeInNano(startTimeInNano)
 
-                    pcm.seek(embeddedStart.clamp(0, partStartInNano))
+                    pcm.seek(embeddedStart.clamp(partStartInNano, part.trimEndInNano))
                 }
             }
 
