@@ -3,4 +3,4 @@ package ly.img.android.pesdk.kotlin_extension
 /**
  * The larger of [value] and [min].
  */
-fun butMin(value: Long, min: Long) = if (value < min) min else value
+fun butMin(value: Long, min: Long) = maxOf(value, min)
