@@ -175,11 +175,11 @@ open class AudioCompositionPCMData(
             for (part in parts) {
                 val partStart = firstIndex(part, destinationSampleRate)
                 val partEnd = lastIndex(part, destinationSampleRate)
-                val partshard = indexShiftOf(part, destinationSampleRate)
+                val partShift = indexShiftOf(part, destinationSampleRate)
 
                 // Maps the global target index into the part's own source: subtract where the part
                 // starts in the composition, add its trim start.
-                val trimedTargetIndex = targetIndex - partshard + partStart
+                val trimedTargetIndex = targetIndex - partShift + partStart
 
                 if (trimedTargetIndex < partEnd) {
                     // A part that has not begun yet is asked to fill from its trim start, so its
