@@ -135,7 +135,6 @@ open class AudioCompositionPCMData(
      * Seeks the audio composition to the pointed time. In nanoseconds
      */
     open fun seek(startTimeInNano: Long) {
-        val videoCompositionSettings = videoCompositionSettings
         // The read lock holds the part list steady for the whole loop. The finally block releases
         // it even when a PCM call throws.
         videoCompositionSettings.acquirePartListReadLock()
@@ -145,10 +144,9 @@ open class AudioCompositionPCMData(
                 // their position.
                 if (startTimeInNano <= part.globalEndInNano) {
                     val pcm = getPcm(part)
-                    val partStartInNano = part.trimStartInNano
                     val embeddedStart = part.getInternalPresentationTimeInNano(startTimeInNano)
 
-                    pcm.seek(embeddedStart.clamp(partStartInNano, part.trimEndInNano))
+                    pcm.seek(embeddedStart.clamp(part.trimStartInNano, part.trimEndInNano))
                 }
             }
 
@@ -164,7 +162,6 @@ open class AudioCompositionPCMData(
      * Fills each composition part pcm - specifically the pcms and as well the audioOverlay.
      */
     open fun fillBuffer(startIndex: Long, minIndex: Long, destinationSampleRate: Int) {
-        val videoCompositionSettings = videoCompositionSettings
         videoCompositionSettings.acquirePartListReadLock()
         try {
             val parts = videoCompositionSettings.videos
@@ -227,7 +224,6 @@ open class AudioCompositionPCMData(
 
         val level = audioOverlaySettings.audioLevel
         val trimStartInNanoseconds = trimSettings.startTimeInNanoseconds
-        val videoCompositionSettings = videoCompositionSettings
 
         videoCompositionSettings.acquirePartListReadLock()
         try {
