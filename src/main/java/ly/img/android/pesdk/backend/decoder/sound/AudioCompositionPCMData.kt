@@ -191,7 +191,7 @@ open class AudioCompositionPCMData(
                     destinationSampleRate
             )
             // Same floor at 0: before the overlay starts it fills from its beginning.
-            audioOverlayPcm.value?.fillBuffer(startIndex, butMin(targetIndex - audioOverlayStart, (0)), destinationSampleRate)
+            audioOverlayPcm.value?.fillBuffer(startIndex, butMin(targetIndex - audioOverlayStart, 0), destinationSampleRate)
         } finally {
             videoCompositionSettings.releasePartListReadLock()
         }
@@ -281,7 +281,7 @@ open class AudioCompositionPCMData(
 
 
         /** return offset for the next call of readData() */
-        return startIndex.plus(buffer.size / destinationOutputChannelCount)
+        return startIndex + buffer.size / destinationOutputChannelCount
     }
 
     override fun release() {
